@@ -182,7 +182,7 @@ public class Map35651 extends AndromoActivity implements LocationListener {
                     }
 
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class Map35651 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshLoading() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

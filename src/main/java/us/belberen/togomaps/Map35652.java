@@ -88,7 +88,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
         super.onCreate(savedInstanceState);
         // -1 means the id has not been resolved yet. A value already set is kept.
         if (mapId == -1)
-            mapId = ActivityHelper.getActivityId(this);
+            mapId = StyleUtils.getStyleId(this);
 
         setToolbarTitle(R.string.Map35652_activity_title);
 
@@ -141,8 +141,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                         }
                                     }
                                 };
-                                AlertDialog dialog = new AlertDialog.Builder(Map35652.this).b(request).a(android.R.string.ok, cl)
-                                        .b(android.R.string.cancel, cl)
+                                AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(request).setPositiveButton(android.R.string.ok, cl)
+                                        .setNegativeButton(android.R.string.cancel, cl)
                                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -153,7 +153,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                                     }
                                                 });
                                             }
-                                        }).c();
+                                        }).create();
                                 dialog.show();
                             } else
                                 ActivityCompat.requestPermissions(Map35652.this, permissions, 1);
@@ -161,7 +161,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                             startLocationUpdates();
                     }
                     if (refreshItem != null)
-                        MenuItemCompat.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                 }
             };
             mapView.setWebViewClient(webViewClient);
@@ -187,7 +187,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
 
     protected final void hideRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -371,8 +371,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                 }
                             }
                         };
-                        AlertDialog dialog = new AlertDialog.Builder(Map35652.this).b(request).a(android.R.string.ok, cl)
-                                .b(android.R.string.cancel, cl)
+                        AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(request).setPositiveButton(android.R.string.ok, cl)
+                                .setNegativeButton(android.R.string.cancel, cl)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -383,7 +383,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                             }
                                         });
                                     }
-                                }).c();
+                                }).create();
                         dialog.show();
                     } else
                         ActivityCompat.requestPermissions(Map35652.this, permissions, 1);

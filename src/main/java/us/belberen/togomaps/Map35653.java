@@ -44,7 +44,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
     /**
      * One checker is shared by all instances of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     int trackingId = -1;
     private int lastIndex = -1;
     WebView webView = null;
@@ -110,7 +110,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
         // -1 marks an unset id, so the id is looked up only once per instance.
         if (trackingId == -1) {
 
-            trackingId = ActivityHelper.getTrackingId(this);
+            trackingId = StyleUtils.getStyleId(this);
 
         }
 
@@ -139,7 +139,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
                     pageLoading = false;
                     ensureLocationPermission();
                     if (refreshItem != null)
-                        MenuItemCompat.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
 
                 }
             });
@@ -177,7 +177,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
     final protected void refreshMenuItem() {
 
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
     }
 
@@ -585,7 +585,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
 
                         }
                     };
-                    (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+                    (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
                 } else {
 

@@ -41,7 +41,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     MenuItem refreshMenuItem;
     /**
      * -1 means not yet read; onCreate fills it only while it is still -1.
@@ -67,7 +67,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
         super.onCreate(savedInstanceState);
         // Store current theme index
         if (themeIndex == -1)
-            themeIndex = ThemeUtils.getThemeIndex(this);
+            themeIndex = StyleUtils.getStyleId(this);
         // Initialize toolbar title
         setToolbarTitle(R.string.Map35654_activity_title);
         // Get web view
@@ -128,7 +128,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
             this.mapView.loadUrl("file:///android_asset/Map35654/map.html");
         }
         // Show ad
-        AdBannerLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -159,7 +159,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     protected final void startRefreshAnimation() {
         // Update refresh button state
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show ad
-        AdBannerLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -379,12 +379,12 @@ public class Map35654 extends AndromoActivity implements LocationListener {
                         PermissionDialogCancelListener cancelListener = new PermissionDialogCancelListener(Map35654.this);
                         // Create dialog builder
                         AlertDialog.Builder builder = new AlertDialog.Builder(Map35654.this)
-                                .b(permissionMessage)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener);
+                                .setMessage(permissionMessage)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener);
                         // Create the AlertDialog object from the builder
-                        builder.c()
+                        builder.create()
                                 // Show the dialog
                                 .show();
                     } else {

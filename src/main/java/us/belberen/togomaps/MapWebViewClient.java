@@ -57,12 +57,12 @@ final class MapWebViewClient extends WebViewClient {
                     PermissionDialogCancelListener cancelListener = new PermissionDialogCancelListener(this.mapActivity);
                     // Create dialog builder
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.mapActivity)
-                            .b(permissionMessage)
-                            .a(android.R.string.ok, clickListener)
-                            .b(android.R.string.cancel, clickListener)
-                            .a(cancelListener);
+                            .setMessage(permissionMessage)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener);
                     // Create the AlertDialog object from the builder
-                    builder.c()
+                    builder.create()
                             // Show the dialog
                             .show();
                 } else {
@@ -78,6 +78,6 @@ final class MapWebViewClient extends WebViewClient {
         }
         // Update refresh button state
         if (this.mapActivity.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.mapActivity.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.mapActivity.refreshMenuItem);
     }
 }
