@@ -87,12 +87,12 @@ public class Map35651 extends AndromoActivity implements LocationListener {
         return true;
     }
 
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
 
     private LocationManager locationManager = null;
 
     boolean locationAllowed = true;
-    boolean firstFix = true;
+    volatile boolean firstFix = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -294,8 +294,9 @@ public class Map35651 extends AndromoActivity implements LocationListener {
     public class JavaScriptInterface {
         @JavascriptInterface
         public double getLatitude() {
-            if (locationAllowed && currentLocation != null) {
-                return currentLocation.getLatitude();
+            Location location = currentLocation;
+            if (locationAllowed && location != null) {
+                return location.getLatitude();
             }
             // 0.0 is returned when no fix is known, and 0,0 is also a real coordinate. The page
             // has to check isLocationAvailable first.
@@ -304,8 +305,9 @@ public class Map35651 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public double getLongitude() {
-            if (locationAllowed && currentLocation != null) {
-                return currentLocation.getLongitude();
+            Location location = currentLocation;
+            if (locationAllowed && location != null) {
+                return location.getLongitude();
             }
             return 0.0;
         }

@@ -41,10 +41,10 @@ public class Map35652 extends AndromoActivity implements LocationListener {
     int mapId = -1;
     private int lastIndex = -1;
     WebView mapView = null;
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
-    boolean needsFreshLocation = true;
+    volatile boolean needsFreshLocation = true;
     boolean pageLoading = false;
 
     @Override
@@ -324,8 +324,9 @@ public class Map35652 extends AndromoActivity implements LocationListener {
         @SuppressWarnings("UnusedDeclaration")
         @JavascriptInterface
         public double getLatitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLatitude();
+            Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLatitude();
             } else {
                 return 0.0d;
             }
@@ -334,8 +335,9 @@ public class Map35652 extends AndromoActivity implements LocationListener {
         @SuppressWarnings("UnusedDeclaration")
         @JavascriptInterface
         public double getLongitude() {
-            if (locationEnabled && currentLocation != null) {
-                return currentLocation.getLongitude();
+            Location location = currentLocation;
+            if (locationEnabled && location != null) {
+                return location.getLongitude();
             } else {
                 return 0.0d;
             }

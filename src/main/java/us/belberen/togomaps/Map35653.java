@@ -48,13 +48,13 @@ public class Map35653 extends AndromoActivity implements LocationListener {
     int trackingId = -1;
     private int lastIndex = -1;
     WebView webView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     /**
      * Every location path in this class is gated on this flag, and this class never changes it.
      */
     boolean locationEnabled = true;
-    boolean highAccuracy = true;
+    volatile boolean highAccuracy = true;
     boolean pageLoading = false;
     MenuItem refreshItem;
 
@@ -310,14 +310,16 @@ public class Map35653 extends AndromoActivity implements LocationListener {
 
             // With no fix this returns 0, which is also a real coordinate, so the page must check
             // isLocationAvailable first.
-            return (locationEnabled && lastLocation != null) ? lastLocation.getLatitude() : 0;
+            final Location location = lastLocation;
+            return (locationEnabled && location != null) ? location.getLatitude() : 0;
 
         }
 
         @JavascriptInterface
         public double getLongitude() {
 
-            return (locationEnabled && lastLocation != null) ? lastLocation.getLongitude() : 0;
+            final Location location = lastLocation;
+            return (locationEnabled && location != null) ? location.getLongitude() : 0;
 
         }
 

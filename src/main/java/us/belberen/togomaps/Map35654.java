@@ -50,13 +50,13 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     private int selectedIndex = -1;
     WebView mapView = null;
     // saved location
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
     // location manager
     private LocationManager locationManager = null;
     // enabled flag
     boolean locationEnabled = true;
     // awaiting first fix flag
-    boolean awaitingFirstFix = true;
+    volatile boolean awaitingFirstFix = true;
     // page loading flag
     boolean pageLoading = false;
 
@@ -336,8 +336,9 @@ public class Map35654 extends AndromoActivity implements LocationListener {
             // Bridge methods are called from a WebView thread rather than the UI thread, which is
             // why page updates elsewhere go through runOnUiThread. 0.0 is also a real coordinate,
             // so the page can tell "no fix" apart only through isLocationAvailable.
-            if (Map35654.this.locationEnabled && Map35654.this.currentLocation != null)
-                return Map35654.this.currentLocation.getLatitude();
+            Location location = Map35654.this.currentLocation;
+            if (Map35654.this.locationEnabled && location != null)
+                return location.getLatitude();
             else
                 return 0.0;
         }
@@ -349,8 +350,9 @@ public class Map35654 extends AndromoActivity implements LocationListener {
          */
         @JavascriptInterface
         public double getLongitude() {
-            if (Map35654.this.locationEnabled && Map35654.this.currentLocation != null)
-                return Map35654.this.currentLocation.getLongitude();
+            Location location = Map35654.this.currentLocation;
+            if (Map35654.this.locationEnabled && location != null)
+                return location.getLongitude();
             else
                 return 0.0;
         }
