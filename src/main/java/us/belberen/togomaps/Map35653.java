@@ -54,7 +54,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
      * Every location path in this class is gated on this flag, and this class never changes it.
      */
     boolean locationEnabled = true;
-    volatile boolean highAccuracy = true;
+    volatile boolean awaitingFirstFix = true;
     boolean pageLoading = false;
     MenuItem refreshItem;
 
@@ -127,15 +127,15 @@ public class Map35653 extends AndromoActivity implements LocationListener {
                 public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                     pageLoading = true;
-                    refreshMenuItem();
+                    startRefreshAnimation();
 
                 }
                 @Override
                 public final void onPageFinished(WebView view, String url) {
 
-                    // Each load resets highAccuracy, so the first fix after a load follows the
+                    // Each load resets awaitingFirstFix, so the first fix after a load follows the
                     // silent branch in onLocationChanged.
-                    highAccuracy = true;
+                    awaitingFirstFix = true;
                     pageLoading = false;
                     ensureLocationPermission();
                     if (refreshItem != null)
@@ -174,7 +174,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
 
     }
 
-    final protected void refreshMenuItem() {
+    final protected void startRefreshAnimation() {
 
         if (refreshItem != null)
             MenuItemCompat.expandActionView(refreshItem);
@@ -203,7 +203,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
         // If loading began before the menu existed, onPageStarted found refreshItem null, so the
         // loading state is reapplied here.
         if (pageLoading)
-            refreshMenuItem();
+            startRefreshAnimation();
         return super.onCreateOptionsMenu(menu);
 
     }
@@ -327,9 +327,9 @@ public class Map35653 extends AndromoActivity implements LocationListener {
         public void refreshCurrentLocation() {
 
             if (locationEnabled) {
-                // Clearing highAccuracy makes the next fix update the marker on the page instead
-                // of being stored silently.
-                highAccuracy = false;
+                // Clearing awaitingFirstFix makes the next fix update the marker on the page
+                // instead of being stored silently.
+                awaitingFirstFix = false;
                 ensureLocationPermission();
             }
 
@@ -438,7 +438,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
             if (locationManager != null) {
 
                 final Criteria criteria = new Criteria();
-                criteria.setAccuracy(highAccuracy ? Criteria.ACCURACY_COARSE : Criteria.ACCURACY_FINE);
+                criteria.setAccuracy(awaitingFirstFix ? Criteria.ACCURACY_COARSE : Criteria.ACCURACY_FINE);
                 final String bestProvider = locationManager.getBestProvider(criteria, true);
                 if (bestProvider != null) {
 
@@ -463,13 +463,13 @@ public class Map35653 extends AndromoActivity implements LocationListener {
 
         if (locationEnabled && location != null) {
 
-            // Right after a page load, highAccuracy is true, so the first fix is only stored and
-            // updates stop without telling the page. Later fixes, requested through
+            // Right after a page load, awaitingFirstFix is true, so the first fix is only stored
+            // and updates stop without telling the page. Later fixes, requested through
             // refreshCurrentLocation, go through the branches below and redraw the marker.
-            if (highAccuracy) {
+            if (awaitingFirstFix) {
                 lastLocation = location;
                 stopLocationUpdates();
-                highAccuracy = false;
+                awaitingFirstFix = false;
             } else if (webView != null) {
 
                 // With no stored fix yet, any fix is taken and the marker is redrawn with true.
