@@ -38,7 +38,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
             Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
     MenuItem refreshItem;
-    int mapId = -1;
+    int styleId = -1;
     private int lastIndex = -1;
     WebView mapView = null;
     private volatile Location currentLocation = null;
@@ -87,8 +87,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means the id has not been resolved yet. A value already set is kept.
-        if (mapId == -1)
-            mapId = StyleUtils.getStyleId(this);
+        if (styleId == -1)
+            styleId = StyleUtils.getStyleId(this);
 
         setToolbarTitle(R.string.Map35652_activity_title);
 

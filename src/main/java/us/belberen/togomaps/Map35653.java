@@ -45,7 +45,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
      * One checker is shared by all instances of this activity.
      */
     private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
-    int trackingId = -1;
+    int styleId = -1;
     private int lastIndex = -1;
     WebView webView = null;
     private volatile Location lastLocation = null;
@@ -108,9 +108,9 @@ public class Map35653 extends AndromoActivity implements LocationListener {
 
         super.onCreate(savedInstanceState);
         // -1 marks an unset id, so the id is looked up only once per instance.
-        if (trackingId == -1) {
+        if (styleId == -1) {
 
-            trackingId = StyleUtils.getStyleId(this);
+            styleId = StyleUtils.getStyleId(this);
 
         }
 

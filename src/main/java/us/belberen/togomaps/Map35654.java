@@ -46,7 +46,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     /**
      * -1 means not yet read; onCreate fills it only while it is still -1.
      */
-    int themeIndex = -1;
+    int styleId = -1;
     private int selectedIndex = -1;
     WebView mapView = null;
     // saved location
@@ -106,9 +106,9 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Store current theme index
-        if (themeIndex == -1)
-            themeIndex = StyleUtils.getStyleId(this);
+        // Store current style id
+        if (styleId == -1)
+            styleId = StyleUtils.getStyleId(this);
         // Initialize toolbar title
         setToolbarTitle(R.string.Map35654_activity_title);
         // Get web view
