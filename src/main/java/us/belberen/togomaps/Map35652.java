@@ -119,8 +119,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                             // rationale is due. Otherwise permission is requested directly.
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Map35652.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                     || ActivityCompat.shouldShowRequestPermissionRationale(Map35652.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                                String request = getString(R.string.location_permission_request);
-                                DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                                String message = getString(R.string.location_permission_request);
+                                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both buttons share this listener. OK requests permission
@@ -141,8 +141,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                         }
                                     }
                                 };
-                                AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(request).setPositiveButton(android.R.string.ok, cl)
-                                        .setNegativeButton(android.R.string.cancel, cl)
+                                AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
                                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -354,8 +354,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                         || ContextCompat.checkSelfPermission(Map35652.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map35652.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Map35652.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        String request = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                        String message = getString(R.string.location_permission_request);
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -373,8 +373,8 @@ public class Map35652 extends AndromoActivity implements LocationListener {
                                 }
                             }
                         };
-                        AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(request).setPositiveButton(android.R.string.ok, cl)
-                                .setNegativeButton(android.R.string.cancel, cl)
+                        AlertDialog dialog = new AlertDialog.Builder(Map35652.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -410,9 +410,9 @@ public class Map35652 extends AndromoActivity implements LocationListener {
 
         @SuppressWarnings("UnusedDeclaration")
         @JavascriptInterface
-        public boolean isNavigationAppAvailable(double c2Lat, double c2Lng) {
+        public boolean isNavigationAppAvailable(double destinationLatitude, double destinationLongitude) {
             if (locationEnabled) {
-                Intent navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + c2Lat + "," + c2Lng));
+                Intent navigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + destinationLatitude + "," + destinationLongitude));
                 PackageManager packageManager = getPackageManager();
                 List<ResolveInfo> activities = packageManager.queryIntentActivities(navigationIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 return activities.size() > 0;
@@ -423,9 +423,9 @@ public class Map35652 extends AndromoActivity implements LocationListener {
 
         @SuppressWarnings("UnusedDeclaration")
         @JavascriptInterface
-        public void navigateToLocation(double c2Lat, double c2Lng) {
+        public void navigateToLocation(double destinationLatitude, double destinationLongitude) {
             if (locationEnabled) {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + c2Lat + "," + c2Lng));
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + destinationLatitude + "," + destinationLongitude));
                 startActivity(intent);
             }
         }

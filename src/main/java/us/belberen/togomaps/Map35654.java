@@ -258,9 +258,9 @@ public class Map35654 extends AndromoActivity implements LocationListener {
         if (this.mapView != null) {
             // Invoke the WebView method by reflection
             try {
-                Method pause = WebView.class.getMethod(methodName);
-                if (pause != null) {
-                    pause.invoke(this.mapView);
+                Method method = WebView.class.getMethod(methodName);
+                if (method != null) {
+                    method.invoke(this.mapView);
                 }
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
