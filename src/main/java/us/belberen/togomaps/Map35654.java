@@ -32,7 +32,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
      * Request code shared by every location permission request. onRequestPermissionsResult handles
      * only this code and passes any other to the base class.
      */
-    static final int PERMISSIONS_REQUEST_LIST_OR_LOCATION = 1;
+    static final int PERMISSIONS_REQUEST_LOCATION = 1;
     /**
      * Fine and coarse are always requested together, and both must be granted before updates
      * start.
@@ -287,7 +287,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
         switch (requestCode) {
             // Answers the requests made from onPageFinished, refreshCurrentLocation and the
             // rationale dialog, which all use this code.
-            case PERMISSIONS_REQUEST_LIST_OR_LOCATION:
+            case PERMISSIONS_REQUEST_LOCATION:
                 boolean granted = false;
                 // An empty result array, as when the request is interrupted, counts as denied.
                 // Every entry must be granted: fine denied with coarse granted still counts as
@@ -393,7 +393,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Map35654.this,
                                 locationPermissions,
-                                PERMISSIONS_REQUEST_LIST_OR_LOCATION);
+                                PERMISSIONS_REQUEST_LOCATION);
                     }
                 } else {
                     // Permissions already granted, start location updates

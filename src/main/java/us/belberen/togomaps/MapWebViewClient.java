@@ -69,7 +69,7 @@ final class MapWebViewClient extends WebViewClient {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(this.mapActivity,
                             Map35654.locationPermissions,
-                            Map35654.PERMISSIONS_REQUEST_LIST_OR_LOCATION);
+                            Map35654.PERMISSIONS_REQUEST_LOCATION);
                 }
             } else {
                 // Permissions already granted, start location updates

@@ -24,7 +24,7 @@ final class PermissionDialogClickListener implements DialogInterface.OnClickList
                 ActivityCompat.requestPermissions(
                         this.activity,
                         Map35654.locationPermissions,
-                        Map35654.PERMISSIONS_REQUEST_LIST_OR_LOCATION
+                        Map35654.PERMISSIONS_REQUEST_LOCATION
                 );
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
