@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -105,14 +104,13 @@ public class Map35651 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35651_activity_title);
 
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // map.html reaches this object under the name given here, so renaming it breaks the
             // page's calls.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            final int sdkVersion = Build.VERSION.SDK_INT;
             mapView.setWebViewClient(new WebViewClient() {
                 @Override
                 public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -188,7 +186,7 @@ public class Map35651 extends AndromoActivity implements LocationListener {
             });
             mapView.loadUrl("file:///android_asset/Map35651/map.html");
         }
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -283,7 +281,7 @@ public class Map35651 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -449,8 +447,7 @@ public class Map35651 extends AndromoActivity implements LocationListener {
     private void callWebViewMethod(String name) {
         if (mapView != null) {
             try {
-                Class<WebView> cls = WebView.class;
-                Method method = cls.getMethod(name);
+                Method method = WebView.class.getMethod(name);
                 if (method != null) {
                     method.invoke(mapView);
                 }

@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -92,14 +91,13 @@ public class Map35652 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35652_activity_title);
 
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // The page reaches the JavaScriptInterface methods through the global name
             // "andromomap".
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             WebViewClient webViewClient = new WebViewClient() {
                 // The refresh action stays hidden while a page is loading.
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -168,7 +166,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
             mapView.loadUrl("file:///android_asset/Map35652/map.html");
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -258,7 +256,7 @@ public class Map35652 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     // Invokes a no-argument WebView method by name, ignoring failures

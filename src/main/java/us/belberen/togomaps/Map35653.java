@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
@@ -115,13 +114,12 @@ public class Map35653 extends AndromoActivity implements LocationListener {
         }
 
         setToolbarTitle(R.string.Map35653_activity_title);
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            final int sdkVersion = Build.VERSION.SDK_INT;
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -148,7 +146,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
         }
 
         // The banner is loaded whether or not the map view was found.
-        final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, adLayout);
 
     }
@@ -279,7 +277,7 @@ public class Map35653 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, adLayout);
 
     }
@@ -288,12 +286,11 @@ public class Map35653 extends AndromoActivity implements LocationListener {
     private void invokeWebViewMethod(final String name) {
 
         if (webView != null) {
-            final Class<WebView> klass = WebView.class;
             try {
                 // getMethod looks the name up at run time, so on platforms without that public
                 // no-argument method the call is skipped instead of failing. All reflection errors
                 // are ignored.
-                final Method method = klass.getMethod(name);
+                final Method method = WebView.class.getMethod(name);
                 if (method != null)
                     method.invoke(webView);
             } catch (NoSuchMethodException e) {

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +18,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,7 +110,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
         // Initialize toolbar title
         setToolbarTitle(R.string.Map35654_activity_title);
         // Get web view
-        this.mapView = (WebView) this.findViewById(R.id.webViewMap);
+        this.mapView = this.findViewById(R.id.webViewMap);
         // Set-up web view
         if (this.mapView != null) {
             // enable JS
@@ -121,14 +119,13 @@ public class Map35654 extends AndromoActivity implements LocationListener {
             this.mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // add JS interface
             this.mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkInt = Build.VERSION.SDK_INT;
             // add page load listener
             this.mapView.setWebViewClient(new MapWebViewClient(this));
             // Load map HTML
             this.mapView.loadUrl("file:///android_asset/Map35654/map.html");
         }
         // Show ad
-        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -247,7 +244,7 @@ public class Map35654 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show ad
-        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**

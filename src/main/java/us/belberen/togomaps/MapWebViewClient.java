@@ -24,10 +24,9 @@ final class MapWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Start refresh animation
-        Map35654 activity = this.mapActivity;
         // Read by onCreateOptionsMenu, so a menu created mid-load still shows loading.
-        activity.pageLoading = true;
-        activity.startRefreshAnimation();
+        this.mapActivity.pageLoading = true;
+        this.mapActivity.startRefreshAnimation();
     }
 
     /**
